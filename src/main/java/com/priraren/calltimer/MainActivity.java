@@ -33,13 +33,13 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.aj;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.CursorAdapter;
@@ -95,12 +95,12 @@ public class MainActivity extends AppCompatActivity {
 
   private void showCallOptionsMenu(View view, final String id, final String number) {
 
-    final aj popupMenu = new aj(this, view);
+    final PopupMenu popupMenu = new PopupMenu(this, view);
 
-    popupMenu.b().inflate(R.menu.call_option, popupMenu.a());
+    popupMenu.getMenuInflater().inflate(R.menu.call_option, popupMenu.getMenu());
 
-    popupMenu.a(new aj.b() {
-      public boolean a(MenuItem item) {
+    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+      public boolean onMenuItemClick(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
       }
     });
 
-    popupMenu.c();
+    popupMenu.show();
   }
 
   private void call(String phoneNumber) {
@@ -370,16 +370,16 @@ public class MainActivity extends AppCompatActivity {
 
     SearchView searchView = (SearchView) findViewById(R.id.searchView);
     if (searchView != null) {
-      searchView.setOnQueryTextListener(new SearchView.c() {
+      searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String str) {
+        public boolean onQueryTextSubmit(String str) {
           return false;
         }
 
         // Filters the call list by the query text.
         @Override
-        public boolean b(String str) {
+        public boolean onQueryTextChange(String str) {
           if (adapter != null) {
             adapter.getFilter().filter(str);
             // After each filter the list jumps back to the top, so the first match is visible.
@@ -443,15 +443,15 @@ public class MainActivity extends AppCompatActivity {
           ImageView dummyImage = new ImageView(this);
           dummyImage.setImageResource(R.drawable.dummy_ae_a3);
 
-          b.a_2 dialogBuilder = new b.a_2(this);
-          dialogBuilder.a(true).b(dummyImage).b(getString(R.string.sircily), new DialogInterface.OnClickListener() {
+          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+          dialogBuilder.setCancelable(true).setView(dummyImage).setNegativeButton(getString(R.string.sircily), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
               dialog.cancel();
             }
           });
 
-          b dialog = dialogBuilder.b();
+          AlertDialog dialog = dialogBuilder.create();
           dialog.show();
 
           infoTapCount = 0;
@@ -472,10 +472,10 @@ public class MainActivity extends AppCompatActivity {
           String messageBody =
                   getString(R.string.version) + ": " + versionName + "\n\n" + getString(R.string.powered) + " ExampleModder.";
 
-          b.a_2 dialogBuilder = new b.a_2(this);
+          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-          dialogBuilder.a(Html.fromHtml("<font color='" + ContextCompat.getColor(this, R.color.colorAccent) + "'>" + getString(R.string.app_name) + "</font>")).b(messageBody).b(true).a(true)
-              .a(R.mipmap.ic_launcher).a(getString(R.string.rateIt), new DialogInterface.OnClickListener() {
+          dialogBuilder.setTitle(Html.fromHtml("<font color='" + ContextCompat.getColor(this, R.color.colorAccent) + "'>" + getString(R.string.app_name) + "</font>")).setMessage(messageBody).setInverseBackgroundForced(true).setCancelable(true)
+              .setIcon(R.mipmap.ic_launcher).setPositiveButton(getString(R.string.rateIt), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
                 }
               }
             }
-          }).c(getString(R.string.myApps), new DialogInterface.OnClickListener() {
+          }).setNeutralButton(getString(R.string.myApps), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -535,9 +535,9 @@ public class MainActivity extends AppCompatActivity {
                 }
               }
             }
-          }).a(android.R.string.ok, null);
+          }).setNegativeButton(android.R.string.ok, null);
 
-          b dialog = dialogBuilder.b();
+          AlertDialog dialog = dialogBuilder.create();
           dialog.show();
         }
 
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
   public void onStart() {
     super.onStart();
 
-    a.a.a.c.a().a(this);
+    de.greenrobot.event.EventBus.getDefault().register(this);
   }
 
   @Override
@@ -671,24 +671,24 @@ public class MainActivity extends AppCompatActivity {
 
     // This reverses the registration made in onStart, so events are received only between onStart
     // and onStop.
-    a.a.a.c.a().b(this);
+    de.greenrobot.event.EventBus.getDefault().unregister(this);
 
     super.onStop();
   }
 
   private void showDeleteAllDialog() {
 
-    b.a_2 builder = new b.a_2(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    builder.a(getString(R.string.action_delete_all) + "?").a(true).a(R.drawable.ic_delete)
-            .a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+    builder.setTitle(getString(R.string.action_delete_all) + "?").setCancelable(true).setIcon(R.drawable.ic_delete)
+            .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 deleteAllCallLogs();
               }
-            }).b(getString(android.R.string.no), null);
+            }).setNegativeButton(getString(android.R.string.no), null);
 
-    builder.b().show();
+    builder.create().show();
   }
 
   private void deleteAllCallLogs() {
