@@ -347,6 +347,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     listView = (ListView) findViewById(R.id.listView);
+    emptyLayout = (LinearLayoutCompat) findViewById(R.id.emptyLayout);
 
     AppCompatTextView emptyText = (AppCompatTextView) findViewById(R.id.emptyText);
     listView.setEmptyView(emptyText);
