@@ -7,10 +7,15 @@ cd "$(dirname "$0")"
 t=target
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar-res"
 
+# Unpacks the classes.jar of AAR $1 into folder $2.
+classes() {
+  unzip -p "$1" classes.jar > "$t/aar-res/classes.jar" && unzip -qo "$t/aar-res/classes.jar" -d "$2"
+}
+
 res=() packages=()
 for aar in "$t"/aars/main/*.aar; do
   name=$(basename "$aar" .aar)
-  unzip -qo "$aar" classes.jar -d "$t/aar-res/$name" && unzip -qo "$t/aar-res/$name/classes.jar" -d "$t/classes"
+  classes "$aar" "$t/classes"
   if unzip -l "$aar" 'res/*' > /dev/null 2>&1; then
     unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$t/aar-res/$name"
     res+=(-S "$t/aar-res/$name/res")
@@ -18,7 +23,7 @@ for aar in "$t"/aars/main/*.aar; do
   fi
 done
 for aar in "$t"/aars/test/*.aar; do
-  unzip -p "$aar" classes.jar > "$t/aar-res/test.jar" && unzip -qo "$t/aar-res/test.jar" -d "$t/test-classes"
+  classes "$aar" "$t/test-classes"
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
