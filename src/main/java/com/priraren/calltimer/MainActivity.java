@@ -219,10 +219,10 @@ public class MainActivity extends AppCompatActivity {
 
     if (requestCallLogPermissions()) {
 
-      // The old cursor is closed before loadCallLog replaces the field, so each refresh leaves
-      // only one cursor open.
-      if (cursor != null)
-        cursor.close();
+      // The adapter's cursor, the call log's or the one a search put in its place, is closed
+      // before loadCallLog makes a new adapter, so each refresh leaves only one cursor open.
+      if (adapter != null)
+        adapter.changeCursor(null);
 
       loadCallLog();
 
@@ -401,6 +401,8 @@ public class MainActivity extends AppCompatActivity {
 
   @Override
   public void onDestroy() {
+    if (adapter != null)
+      adapter.changeCursor(null);
     super.onDestroy();
   }
 
