@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         refreshCallLog();
 
       } catch (Exception e) {
-
+        showToast(this, getString(R.string.error_delete));
       }
     } else {
 
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity {
         refreshCallLog();
 
       } catch (Exception e) {
-
+        showToast(this, getString(R.string.error_delete));
       }
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       // Write call log permission access is not allowed.
