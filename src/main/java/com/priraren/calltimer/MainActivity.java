@@ -130,7 +130,8 @@ public class MainActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(phoneNumber))
           phoneNumber = pendingCallNumber;
 
-        this.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)));
+        // The number is encoded, so characters such as # stay part of it.
+        this.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(phoneNumber))));
 
       } catch (SecurityException | ActivityNotFoundException e) {
 

@@ -248,18 +248,19 @@ public class MainActivityTest {
   public void callAsksForPermissionThenCallsTheRowsNumber() {
     insertCall("Alice", "+15550101", CallLog.Calls.OUTGOING_TYPE, 1, 1);
     start(READ_CALL_LOG, READ_CONTACTS);
+    Uri alice = Uri.fromParts("tel", "+15550101", null);
 
     row(0).findViewById(R.id.call_button).performClick();
     assertAsked(14, CALL_PHONE);
     assertNull(shadowOf(activity).getNextStartedActivity());
 
     grant(14, CALL_PHONE);
-    assertEquals("tel:+15550101", shadowOf(activity).getNextStartedActivity().getDataString());
+    assertEquals(alice, shadowOf(activity).getNextStartedActivity().getData());
 
     row(0).findViewById(R.id.call_button).performClick();
     Intent call = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_CALL, call.getAction());
-    assertEquals("tel:+15550101", call.getDataString());
+    assertEquals(alice, call.getData());
   }
 
   @Test
