@@ -129,6 +129,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(phoneNumber))
           phoneNumber = pendingCallNumber;
+        // Used once, so that a row without a number does not dial it later.
+        pendingCallNumber = "";
 
         // The number is encoded, so characters such as # stay part of it.
         this.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(phoneNumber))));

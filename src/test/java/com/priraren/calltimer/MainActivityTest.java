@@ -247,6 +247,7 @@ public class MainActivityTest {
   @Test
   public void callAsksForPermissionThenCallsTheRowsNumber() {
     insertCall("Alice", "+15550101", CallLog.Calls.OUTGOING_TYPE, 1, 1);
+    insertCall("Withheld", "", CallLog.Calls.INCOMING_TYPE, 0, 1);
     start(READ_CALL_LOG, READ_CONTACTS);
     Uri alice = Uri.fromParts("tel", "+15550101", null);
 
@@ -261,6 +262,10 @@ public class MainActivityTest {
     Intent call = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_CALL, call.getAction());
     assertEquals(alice, call.getData());
+
+    // A row without a number does not dial the number that waited for the permission.
+    row(1).findViewById(R.id.call_button).performClick();
+    assertEquals("tel:", shadowOf(activity).getNextStartedActivity().getDataString());
   }
 
   @Test
