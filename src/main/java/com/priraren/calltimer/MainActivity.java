@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
   /**
    * Checks whether the package is installed on the system.
    */
-  private boolean isPackageInstalled(String str) {
+  private boolean isPackageInstalled(String packageName) {
 
     PackageManager pm = this.getPackageManager();
     boolean installed;
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
     try {
 
       // NameNotFoundException is the only signal for a missing package, and it maps to false.
-      pm.getPackageInfo(str, PackageManager.GET_ACTIVITIES);
+      pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
       installed = true;
 
     } catch (PackageManager.NameNotFoundException e) {
@@ -281,22 +281,22 @@ public class MainActivity extends AppCompatActivity {
   @SuppressLint("InlinedApi")
   private boolean requestCallLogPermissions() {
 
-    List<String> listPermissionsStorageWrite = new ArrayList<String>();
+    List<String> missingPermissions = new ArrayList<String>();
 
     if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
-      listPermissionsStorageWrite.add(Manifest.permission.READ_CALL_LOG);
+      missingPermissions.add(Manifest.permission.READ_CALL_LOG);
     }
 
     if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-      listPermissionsStorageWrite.add(Manifest.permission.READ_CONTACTS);
+      missingPermissions.add(Manifest.permission.READ_CONTACTS);
     }
 
     // Returns true only when both permissions are already granted. Otherwise only the missing ones
     // are requested, with code 12, and the caller must wait for the result.
-    if (listPermissionsStorageWrite.size() > 0) {
+    if (missingPermissions.size() > 0) {
 
       ActivityCompat.requestPermissions(this,
-          listPermissionsStorageWrite.toArray(new String[listPermissionsStorageWrite.size()]), 12);
+          missingPermissions.toArray(new String[missingPermissions.size()]), 12);
       showToast(this, getString(R.string.error_permission));
 
       return false;
@@ -377,15 +377,15 @@ public class MainActivity extends AppCompatActivity {
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean onQueryTextSubmit(String str) {
+        public boolean onQueryTextSubmit(String query) {
           return false;
         }
 
         // Filters the call list by the query text.
         @Override
-        public boolean onQueryTextChange(String str) {
+        public boolean onQueryTextChange(String newText) {
           if (adapter != null) {
-            adapter.getFilter().filter(str);
+            adapter.getFilter().filter(newText);
             // After each filter the list jumps back to the top, so the first match is visible.
             listView.smoothScrollToPosition(0);
           }
@@ -830,11 +830,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public long getItemId(int trollMe) {
+    public long getItemId(int position) {
       // This moves the adapter's shared cursor to the requested row, so its position afterwards is
       // that row.
       Cursor cursor = MainActivity.this.adapter.getCursor();
-      cursor.moveToPosition(trollMe);
+      cursor.moveToPosition(position);
       return cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID));
     }
   }
