@@ -255,8 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
       if (cursor != null) {
 
-        // Flag 1 is CursorAdapter.FLAG_AUTO_REQUERY.
-        adapter = new CallLogAdapter(this, cursor, 1);
+        adapter = new CallLogAdapter(this, cursor, CursorAdapter.FLAG_AUTO_REQUERY);
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
           public Cursor runQuery(CharSequence constraint) {
             // The constraint is wrapped in % on both sides, so it matches anywhere in the number
