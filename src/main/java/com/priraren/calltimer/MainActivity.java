@@ -348,10 +348,10 @@ public class MainActivity extends AppCompatActivity {
         || !isPackageInstalled("com.android.vending")) {
     }
 
-    listView = (ListView) findViewById(R.id.listView);
-    emptyLayout = (LinearLayoutCompat) findViewById(R.id.emptyLayout);
+    listView = findViewById(R.id.listView);
+    emptyLayout = findViewById(R.id.emptyLayout);
 
-    AppCompatTextView emptyText = (AppCompatTextView) findViewById(R.id.emptyText);
+    AppCompatTextView emptyText = findViewById(R.id.emptyText);
     listView.setEmptyView(emptyText);
 
     final String separator = " " + getString(R.string.and) + " ";
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
             .appendSuffix(" " + getString(R.string.second), " " + getString(R.string.seconds))
             .toFormatter();
 
-    SearchView searchView = (SearchView) findViewById(R.id.searchView);
+    SearchView searchView = findViewById(R.id.searchView);
     if (searchView != null) {
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
 
       final String duration = cursor.getString(durationColumnIndex);
 
-      AppCompatImageView typeImage = (AppCompatImageView) view.findViewById(R.id.type_image);
+      AppCompatImageView typeImage = view.findViewById(R.id.type_image);
 
       switch (Integer.parseInt(type)) {
 
@@ -793,15 +793,15 @@ public class MainActivity extends AppCompatActivity {
         name = getString(R.string.unknown);
       }
 
-      AppCompatTextView nameTextView = (AppCompatTextView) view.findViewById(R.id.name_text);
+      AppCompatTextView nameTextView = view.findViewById(R.id.name_text);
       nameTextView.setText(name);
 
-      AppCompatTextView dateTextView = (AppCompatTextView) view.findViewById(R.id.date_text);
+      AppCompatTextView dateTextView = view.findViewById(R.id.date_text);
       // kk gives the hour on a 24-hour clock, in the range 1 to 24.
       CharSequence formattedDate = DateFormat.format("EEE, d MMM yyyy, kk:mm:ss", date);
       dateTextView.setText(formattedDate);
 
-      AppCompatTextView hourglassTextView = (AppCompatTextView) view.findViewById(R.id.hourglass_text);
+      AppCompatTextView hourglassTextView = view.findViewById(R.id.hourglass_text);
       // Duration is stored in seconds, so it is scaled to milliseconds before normalizing. For
       // example, 90061 s becomes 1 day, 1 hour, 1 minute and 1 second.
       Period period = new Period(Integer.parseInt(duration) * 1000L).normalizedStandard();
@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity {
 
       hourglassTextView.setText(formattedDuration);
 
-      AppCompatImageButton optionButton = (AppCompatImageButton) view.findViewById(R.id.option_button);
+      AppCompatImageButton optionButton = view.findViewById(R.id.option_button);
       optionButton.setOnClickListener(new View.OnClickListener() {
 
         public void onClick(View v) {
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
         }
       });
 
-      AppCompatImageButton callButton = (AppCompatImageButton) view.findViewById(R.id.call_button);
+      AppCompatImageButton callButton = view.findViewById(R.id.call_button);
       callButton.setOnClickListener(new View.OnClickListener() {
 
         public void onClick(View v) {
