@@ -48,6 +48,8 @@ import com.priraren.calltimer.event.RefreshEvent;
 import com.fuxmodded.calltimer.R;
 import com.htc.htc600.htc600for4pda.DeviceID;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -668,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
   public void onStart() {
     super.onStart();
 
-    de.greenrobot.event.EventBus.getDefault().register(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -676,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
 
     // This reverses the registration made in onStart, so events are received only between onStart
     // and onStop.
-    de.greenrobot.event.EventBus.getDefault().unregister(this);
+    EventBus.getDefault().unregister(this);
 
     super.onStop();
   }
