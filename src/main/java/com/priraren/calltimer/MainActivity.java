@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
       nameTextView.setText(name);
 
       AppCompatTextView dateTextView = view.findViewById(R.id.date_text);
-      // kk gives the hour on a 24-hour clock, in the range 1 to 24.
+      // kk gives the hour on a 24-hour clock; Android prints it from 00 to 23, as it does HH.
       CharSequence formattedDate = DateFormat.format("EEE, d MMM yyyy, kk:mm:ss", date);
       dateTextView.setText(formattedDate);
 
